@@ -436,7 +436,7 @@ public class NativePlugin implements KeyBoardJsImpl {
 			String data = gParamJson.getString("data");
 			encryptCallback = gParamJson.getString("_callback");
 			Application app = activity.getApplication();
-			encryptedData = CryptoUtil.a(app, data);
+			encryptedData = CryptoUtil.encrypt(app, data);
 			mHandler.sendEmptyMessage(1);
 		} catch (JSONException e) {
 			e.printStackTrace();
