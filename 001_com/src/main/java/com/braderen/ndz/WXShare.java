@@ -86,9 +86,7 @@ public class WXShare {
 	 * 读取缩略图，读不到时不带缩略图分享
 	 */
 	private static byte[] readThumb(String thumb, boolean thumbIsHttp) {
-		InputStream in = null;
-		try {
-			in = thumbIsHttp ? new URL(thumb).openStream() : new FileInputStream(thumb);
+		try (InputStream in = thumbIsHttp ? new URL(thumb).openStream() : new FileInputStream(thumb)) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int n;
@@ -99,13 +97,6 @@ public class WXShare {
 		} catch (IOException e) {
 			Log.e(TAG, "thumb " + thumb + ": " + e.getMessage());
 			return null;
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException ignored) {
-				}
-			}
 		}
 	}
 }

@@ -8,10 +8,7 @@ import java.util.Map;
 import java.util.UUID;
 
 public class AuthTask {
-    private final Activity activity;
-
     public AuthTask(Activity activity) {
-        this.activity = activity;
     }
 
     public Map<String, String> authV2(String authInfo, boolean isShowLoading) {

@@ -3,19 +3,13 @@ package com.alipay.sdk.app;
 
 import android.app.Activity;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.HashMap;
 import java.util.Map;
 
 public class PayTask {
     private static volatile String resultStatus = "6001";
 
-    private final Activity activity;
-
     public PayTask(Activity activity) {
-        this.activity = activity;
     }
 
     /**
@@ -30,18 +24,8 @@ public class PayTask {
         String status = resultStatus;
         Map<String, String> answer = new HashMap<String, String>();
         answer.put("resultStatus", status);
-        if ("9000".equals(status)) {
-            JSONObject result = new JSONObject();
-            try {
-                result.put("orderInfo", orderInfo == null ? "" : orderInfo);
-            } catch (JSONException ignored) {
-            }
-            answer.put("result", result.toString());
-            answer.put("memo", "");
-        } else {
-            answer.put("result", "");
-            answer.put("memo", "6001".equals(status) ? "用户中途取消" : "支付未完成");
-        }
+        answer.put("result", "9000".equals(status) ? orderInfo : "");
+        answer.put("memo", "9000".equals(status) ? "" : "6001".equals(status) ? "用户中途取消" : "支付未完成");
         return answer;
     }
 }

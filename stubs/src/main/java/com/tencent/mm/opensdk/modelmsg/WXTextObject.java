@@ -6,9 +6,6 @@ import android.text.TextUtils;
 public class WXTextObject implements WXMediaMessage.IMediaObject {
     public String text;
 
-    public WXTextObject() {
-    }
-
     public WXTextObject(String text) {
         this.text = text;
     }

@@ -24,16 +24,13 @@ class FakeWXAPI implements IWXAPI {
     private static final String EXTRA_STATE = "wx_state";
 
     private final Context context;
-    private String appId;
 
-    FakeWXAPI(Context context, String appId) {
+    FakeWXAPI(Context context) {
         this.context = context;
-        this.appId = appId;
     }
 
     @Override
     public boolean registerApp(String appId) {
-        this.appId = appId;
         return true;
     }
 

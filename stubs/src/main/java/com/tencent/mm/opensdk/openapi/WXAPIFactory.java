@@ -12,7 +12,7 @@ public final class WXAPIFactory {
     }
 
     public static IWXAPI createWXAPI(Context context, String appId) {
-        return new FakeWXAPI(context, appId);
+        return new FakeWXAPI(context);
     }
 
     /**

@@ -33,9 +33,7 @@ public class UZModule {
      * Returns the param's value, or null when there is none.
      */
     public String getFeatureValue(String module, String name) {
-        InputStream in = null;
-        try {
-            in = activity().getAssets().open("config.xml");
+        try (InputStream in = activity().getAssets().open("config.xml")) {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, "UTF-8");
             boolean inFeature = false;
@@ -55,17 +53,8 @@ public class UZModule {
                 event = parser.next();
             }
             return null;
-        } catch (IOException e) {
+        } catch (IOException | XmlPullParserException e) {
             return null;
-        } catch (XmlPullParserException e) {
-            return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
     }
 
