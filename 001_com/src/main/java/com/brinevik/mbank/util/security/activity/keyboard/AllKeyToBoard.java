@@ -74,16 +74,11 @@ public class AllKeyToBoard {
      * 显示键盘：收起系统软键盘，加到页面底部
      */
     public void showKeyboard() {
-        if (webView != null) {
-            ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
-                    .hideSoftInputFromWindow(webView.getWindowToken(), 0);
-        }
+        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+                .hideSoftInputFromWindow(webView.getWindowToken(), 0);
         if (boardView.getParent() == null) {
             FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
-            View old = content.findViewWithTag(BOARD_TAG);
-            if (old != null && old.getParent() instanceof ViewGroup) {
-                ((ViewGroup) old.getParent()).removeView(old);
-            }
+            content.removeView(content.findViewWithTag(BOARD_TAG));
             content.addView(boardView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         }
@@ -135,9 +130,6 @@ public class AllKeyToBoard {
         if (KEY_DONE.equals(word)) {
             hideKeyboard();
             return;
-        }
-        if (inputValue == null) {
-            inputValue = new StringBuffer();
         }
         if (KEY_DELETE.equals(word)) {
             if (inputValue.length() > 0) {
