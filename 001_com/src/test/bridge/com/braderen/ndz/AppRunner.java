@@ -60,7 +60,6 @@ public class AppRunner {
     private final boolean echo;
     private final List<Activity> open = new ArrayList<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
-    private final Map<Activity, IntentForResult> startedFor = new HashMap<>();
     private final Map<Activity, Activity> parents = new HashMap<>();
     private final Set<Dialog> showing = new HashSet<>();
     private int toasts = ShadowToast.shownToastCount();
@@ -102,7 +101,7 @@ public class AppRunner {
     public AppRunner openPayScreen(String loadUrl) {
         Intent intent = new Intent(host, WebViewActivity.class).putExtra("loadUrl", loadUrl);
         print("start " + describe(intent));
-        launch(intent, null, -1);
+        launch(intent, null);
         return settle();
     }
 
@@ -177,7 +176,7 @@ public class AppRunner {
         while ((started = shadowOf(host).getNextStartedActivityForResult()) != null) {
             shadowOf(host).getNextStartedActivity();
             print("start " + describe(started.intent));
-            launch(started.intent, started.requestCode >= 0 ? open.get(open.size() - 1) : null, started.requestCode);
+            launch(started.intent, started.requestCode >= 0 ? open.get(open.size() - 1) : null);
             changed = true;
         }
         for (Activity activity : new ArrayList<>(open)) {
@@ -221,7 +220,7 @@ public class AppRunner {
         return changed;
     }
 
-    private void launch(Intent intent, Activity parent, int requestCode) {
+    private void launch(Intent intent, Activity parent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
@@ -230,7 +229,6 @@ public class AppRunner {
             controllers.put(activity, controller);
             if (parent != null) {
                 parents.put(activity, parent);
-                startedFor.put(activity, new IntentForResult(intent, requestCode, null));
             }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -245,9 +243,8 @@ public class AppRunner {
         open.remove(activity);
         controllers.remove(activity).pause().stop().destroy();
         Activity parent = parents.remove(activity);
-        IntentForResult request = startedFor.remove(activity);
         if (parent != null) {
-            shadowOf(parent).receiveResult(request.intent, resultCode, data);
+            shadowOf(parent).receiveResult(activity.getIntent(), resultCode, data);
         }
     }
 
