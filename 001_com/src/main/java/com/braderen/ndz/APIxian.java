@@ -49,8 +49,8 @@ public class APIxian extends UZModule {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 1010: 支付页面的请求码
 		if (Activity.RESULT_OK == resultCode && 1010 == requestCode) {
-			String url = data.getStringExtra("URL");
-			Log.d(TAG, url);
+			String url = data == null ? null : data.getStringExtra("URL");
+			Log.d(TAG, String.valueOf(url));
 			if (url != null && mJsCallback != null) {
 				try {
 					JSONObject json = new JSONObject();
@@ -137,7 +137,7 @@ public class APIxian extends UZModule {
 	 */
 	public void jsmethod_shareText(UZModuleContext moduleContext) {
 
-		APIxian.WXAPPID = moduleContext.optString("appid");
+		String appid = moduleContext.optString("appid");
 
 		String text = moduleContext.optString("text");
 		String scene = moduleContext.optString("scene");
@@ -145,7 +145,7 @@ public class APIxian extends UZModule {
 			return;
 		}
 
-		WXShare wxshare = new WXShare(activity(), APIxian.WXAPPID, scene);
+		WXShare wxshare = new WXShare(activity(), appid, scene);
 		wxshare.shareText(text);
 	}
 
@@ -154,7 +154,7 @@ public class APIxian extends UZModule {
 	 * @param moduleContext
 	 */
 	public void jsmethod_shareWebpage(UZModuleContext moduleContext) {
-		APIxian.WXAPPID = moduleContext.optString("appid");
+		String appid = moduleContext.optString("appid");
 
 		String url = moduleContext.optString("url");
 		String title = moduleContext.optString("title");
@@ -163,7 +163,7 @@ public class APIxian extends UZModule {
 		//添加share接口 thumb
 		String thumb = moduleContext.optString("thumb");
 
-		WXShare wxshare = new WXShare(activity(), APIxian.WXAPPID, scene);
+		WXShare wxshare = new WXShare(activity(), appid, scene);
 		if(thumb.startsWith("http")){
 			wxshare.shareWebpage(url, title, description, thumb, true);
 		}else{
@@ -177,12 +177,12 @@ public class APIxian extends UZModule {
 	 * @param moduleContext
 	 */
 	public void jsmethod_shareImage(UZModuleContext moduleContext) {
-		APIxian.WXAPPID = moduleContext.optString("appid");
+		String appid = moduleContext.optString("appid");
 
 		String fspath = moduleContext.optString("fs");
 		String scene = moduleContext.optString("scene");
 
-		WXShare wxshare = new WXShare(activity(), APIxian.WXAPPID, scene);
+		WXShare wxshare = new WXShare(activity(), appid, scene);
 
 		wxshare.shareImage(fspath);
 	}
@@ -229,8 +229,10 @@ public class APIxian extends UZModule {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						mJsCallback.success(result, true);
-						mJsCallback = null;
+						if (mJsCallback != null) {
+							mJsCallback.success(result, true);
+							mJsCallback = null;
+						}
 					}
 					break;
 				}

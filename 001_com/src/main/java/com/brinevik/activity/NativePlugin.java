@@ -53,14 +53,16 @@ public class NativePlugin implements KeyBoardJsImpl {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                webView.loadUrl("javascript:"+encryptCallback+"('" + encryptedData + "','" + key + "')");
+                String[] sent = (String[]) msg.obj;
+                webView.loadUrl("javascript:"+sent[0]+"('" + sent[1] + "','" + sent[2] + "')");
             }
         }
     }, keyHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                webView.loadUrl("javascript:"+keyCallback+"('" + encryptedKey + "')");
+                String[] sent = (String[]) msg.obj;
+                webView.loadUrl("javascript:"+sent[0]+"('" + sent[1] + "')");
             }
         }
     };
@@ -347,11 +349,11 @@ public class NativePlugin implements KeyBoardJsImpl {
             public void run() {
                 try {
                     JSONObject jsonObject = new JSONObject(json);
-                    String isPassWord = (String) jsonObject.get("encry");
+                    String isPassWord = jsonObject.getString("encry");
                     String text = "";
                     int length = 0;
                     if (jsonObject.has("text")) {
-                        text = (String) jsonObject.get("text");
+                        text = jsonObject.getString("text");
                         length = jsonObject.get("text").toString().length();
                     }
                     int maxlength = jsonObject.getInt("length");
@@ -419,7 +421,7 @@ public class NativePlugin implements KeyBoardJsImpl {
             encryptCallback=gParamJson.getString("_callback");
             Application app=activity.getApplication();
             encryptedData=CryptoUtil.encrypt(app,data);
-            mHandler.sendEmptyMessage(1);
+            mHandler.obtainMessage(1, new String[] {encryptCallback, encryptedData, key}).sendToTarget();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -439,7 +441,7 @@ public class NativePlugin implements KeyBoardJsImpl {
             Key k = AESToCoder.toKey(json.getString("key").getBytes());
             String temp=CrypKeyUtil.decrypt(text, k);
             encryptedKey=CrypKeyUtil.encryptAll(temp.toString(),k);
-            keyHandler.sendEmptyMessage(1);
+            keyHandler.obtainMessage(1, new String[] {keyCallback, encryptedKey}).sendToTarget();
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -84,6 +84,7 @@ public class PayScreenTest {
 
     @Test
     public void waitPanelShowsAndHides() throws Exception {
+        app.bridge("hideWaitPanel");
         app.bridge("showWaitPanel:loading");
         assertTrue(app.has("dialog LoadingDialog"));
         app.bridge("hideWaitPanel");
@@ -142,6 +143,12 @@ public class PayScreenTest {
         String sent = pageGot("onEnc\\('(.*)','k1'\\)");
         String transKey = app.payScreen().getString(ResourceUtil.getIdentifier(app.payScreen(), "string", "trans_key"));
         assertEquals("amount=1", CrypKeyUtil.decrypt(sent, AESToCoder.toKey(transKey.getBytes())));
+
+        // two requests before the page is answered: each callback gets its own key
+        app.plugin().encryptTransData("{\"key\":\"k2\",\"gParam\":\"{\\\"data\\\":\\\"a\\\",\\\"_callback\\\":\\\"onA\\\"}\"}");
+        app.plugin().encryptTransData("{\"key\":\"k3\",\"gParam\":\"{\\\"data\\\":\\\"b\\\",\\\"_callback\\\":\\\"onB\\\"}\"}");
+        app.settle();
+        assertTrue(app.log.toString(), app.log.get(app.log.size() - 2).matches("page javascript:onA\\('.*','k2'\\)"));
     }
 
     @Test

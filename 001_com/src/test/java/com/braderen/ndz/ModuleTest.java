@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.braderen.ndz.uikit.AuthResult;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +55,7 @@ public class ModuleTest {
 
         app = new AppRunner(false).call("gotoPay", "{\"PAYURL\":\"https://pay.example/order/2\"}").bridge("goLastPage");
         assertFalse(app.log.toString(), app.log.get(app.log.size() - 1).startsWith("callback"));
+        app.module.onActivityResult(1010, Activity.RESULT_OK, null);
     }
 
     @Test
@@ -71,6 +75,12 @@ public class ModuleTest {
 
         line = new AppRunner(false).call("aliLogin", "{\"orderString\":\"\"}").log.get(1);
         assertEquals("callback {\"error\":\"授权回调接口：授权失败；官方状态值：4000\"}", line);
+
+        // two refused requests at once: the first answer takes the callback, the second finds none
+        AppRunner app = new AppRunner(false);
+        app.module.jsmethod_aliLogin(new UZModuleContext(app.page, "callback", "{\"orderString\":\"\"}"));
+        app.module.jsmethod_aliLogin(new UZModuleContext(app.page, "callback", "{\"orderString\":\"\"}"));
+        assertTrue(app.settle().has("callback {\"error\":\"授权回调接口：授权失败；官方状态值：4000\"}"));
     }
 
     @Test
@@ -157,6 +167,10 @@ public class ModuleTest {
         WXAPIFactory.setPayAnswer(BaseResp.ErrCode.ERR_COMM);
         app = new AppRunner(false).openPayScreen("https://pay.example/order/1").bridge(pay);
         assertTrue(app.has("toast 支付失败"));
+        assertTrue(app.has("close WXPayEntryActivity result CANCELED"));
+
+        WXAPIFactory.setPayAnswer(-3); // sent failed
+        app = new AppRunner(false).openPayScreen("https://pay.example/order/1").bridge(pay);
         assertTrue(app.has("close WXPayEntryActivity result CANCELED"));
     }
 

@@ -65,8 +65,9 @@ public class NativePlugin implements KeyBoardJsImpl {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
-				webView.loadUrl("javascript:" + encryptCallback + "('"
-						+ encryptedData + "','" + key + "')");
+				String[] sent = (String[]) msg.obj;
+				webView.loadUrl("javascript:" + sent[0] + "('"
+						+ sent[1] + "','" + sent[2] + "')");
 				break;
 			default:
 				break;
@@ -77,8 +78,9 @@ public class NativePlugin implements KeyBoardJsImpl {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
-				webView.loadUrl("javascript:" + keyCallback + "('"
-						+ encryptedKey + "')");
+				String[] sent = (String[]) msg.obj;
+				webView.loadUrl("javascript:" + sent[0] + "('"
+						+ sent[1] + "')");
 				break;
 			default:
 				break;
@@ -128,8 +130,9 @@ public class NativePlugin implements KeyBoardJsImpl {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				progressDialog.dismiss();
-
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 			}
 		});
 	}
@@ -368,11 +371,11 @@ public class NativePlugin implements KeyBoardJsImpl {
 			try {
 				JSONObject jsonObject = new JSONObject(json);
 				int maxlength=0;
-				String isPassWord=(String) jsonObject.get("encry");
+				String isPassWord=jsonObject.getString("encry");
 				String strcache="";
 				int currentLength=0;
 				if (jsonObject.has("text")) {
-					strcache=(String) jsonObject.get("text");
+					strcache=jsonObject.getString("text");
 					currentLength=jsonObject.get("text").toString().length();
 				}
 				 maxlength=jsonObject.getInt("length");
@@ -437,7 +440,7 @@ public class NativePlugin implements KeyBoardJsImpl {
 			encryptCallback = gParamJson.getString("_callback");
 			Application app = activity.getApplication();
 			encryptedData = CryptoUtil.encrypt(app, data);
-			mHandler.sendEmptyMessage(1);
+			mHandler.obtainMessage(1, new String[] {encryptCallback, encryptedData, key}).sendToTarget();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -453,7 +456,7 @@ public class NativePlugin implements KeyBoardJsImpl {
 			Key key = AESToCoder.toKey(encryptKey.getBytes());
 			Object okey = CrypKeyUtil.decrypt(transKey, key);
 			encryptedKey = CrypKeyUtil.encryptAll(okey.toString(), key);
-			keyHandler.sendEmptyMessage(1);
+			keyHandler.obtainMessage(1, new String[] {keyCallback, encryptedKey}).sendToTarget();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -70,8 +70,12 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 				Toast.makeText(WXPayEntryActivity.this, "用户取消", Toast.LENGTH_SHORT).show();
 				finish();
 
+			}else{
+				finish();
 			}
 
+		}else{
+			finish();
 		}
 	}
 
