@@ -65,6 +65,7 @@ public class AppRunner {
     private int toasts = ShadowToast.shownToastCount();
     private String title;
     private boolean keyboardShown;
+    private final Set<Thread> threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
 
     public AppRunner(boolean echo) {
         current = this;
@@ -157,7 +158,7 @@ public class AppRunner {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 300) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (step()) {
+            if (step() || appThreadRunning()) {
                 quietSince = System.currentTimeMillis();
             } else {
                 try {
@@ -168,6 +169,16 @@ public class AppRunner {
             }
         }
         return this;
+    }
+
+    /** The app's threads (pay, sign-in, a share's thumb) keep their default names. */
+    private boolean appThreadRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getName().startsWith("Thread-") && !threadsBefore.contains(thread)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean step() {
