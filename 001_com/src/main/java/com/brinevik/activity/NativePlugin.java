@@ -142,12 +142,9 @@ public class NativePlugin implements KeyBoardJsImpl {
                     titleBarLayout.removeAllViewsInLayout();
                     View view = LayoutInflater.from(activity)
                             .inflate(ResourceUtil.getLayoutId(activity, "title_bar_for_web"), null);
-                    leftButton = (ImageView) 
-                            view.findViewById(ResourceUtil.getViewId(activity, "title_bar_for_web_left_button"));
-                    titleTextView = (TextView) 
-                            view.findViewById(ResourceUtil.getViewId(activity, "title_bar_for_web_title_textview"));
-                    rightButton = (Button) 
-                            view.findViewById(ResourceUtil.getViewId(activity, "title_bar_for_web_right_button"));
+                    leftButton = view.findViewById(ResourceUtil.getViewId(activity, "title_bar_for_web_left_button"));
+                    titleTextView = view.findViewById(ResourceUtil.getViewId(activity, "title_bar_for_web_title_textview"));
+                    rightButton = view.findViewById(ResourceUtil.getViewId(activity, "title_bar_for_web_right_button"));
                     titleTextView.setText(titlebar.getString("title"));
                     if (titlebar.getJSONObject("leftButton").getBoolean("exist")) {
                         leftButton.setVisibility(View.VISIBLE);

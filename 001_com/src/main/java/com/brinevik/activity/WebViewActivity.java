@@ -26,10 +26,10 @@ public class WebViewActivity extends Activity implements View.OnTouchListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtil.getLayoutId(this, "activity_webview"));
-        webView = (WebView) findViewById(ResourceUtil.getIdentifier(this, "id", "wv"));
+        webView = findViewById(ResourceUtil.getIdentifier(this, "id", "wv"));
         webView.setOnTouchListener(this);
         View view = LayoutInflater.from(this).inflate(ResourceUtil.getLayoutId(this, "title_bar"), null);
-        titleBarLayout = (LinearLayout) this.findViewById(ResourceUtil.getIdentifier(this, "id",
+        titleBarLayout = this.findViewById(ResourceUtil.getIdentifier(this, "id",
                 "title_bar_layout_register"));
         titleBarLayout.removeAllViews();
         titleBarLayout.addView(view);

@@ -155,13 +155,13 @@ public class NativePlugin implements KeyBoardJsImpl {
 					View view = inflater.inflate(viewId, null);
 					int button_lift = ResourceUtil.getViewId(NativePlugin.this.activity,
 							"title_bar_for_web_left_button");
-					leftButton = (ImageView) view.findViewById(button_lift);
-					titleTextView = (TextView) view.findViewById(ResourceUtil
+					leftButton = view.findViewById(button_lift);
+					titleTextView = view.findViewById(ResourceUtil
 							.getViewId(NativePlugin.this.activity,
 									"title_bar_for_web_title_textview"));
 					int button_rigth = ResourceUtil.getViewId(NativePlugin.this.activity,
 							"title_bar_for_web_right_button");
-					rightButton = (Button) view.findViewById(button_rigth);
+					rightButton = view.findViewById(button_rigth);
 					titleTextView.setText(titlebar.getString("title"));
 
 					if (titlebar.getJSONObject("leftButton").getBoolean(
