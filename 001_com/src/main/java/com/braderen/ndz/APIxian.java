@@ -204,7 +204,6 @@ public class APIxian extends UZModule {
 						Log.d(TAG, authResult.toString());
 						if (mJsCallback != null) {
 							Gson ret = new Gson();
-							String rst = ret.toJson(authResult);
 							JSONObject result = null;
 							try {
 								result = new JSONObject(ret.toJson(authResult));

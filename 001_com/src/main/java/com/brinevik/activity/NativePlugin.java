@@ -437,7 +437,7 @@ public class NativePlugin implements KeyBoardJsImpl {
             String text=json.getString("text");
             Key k = AESToCoder.toKey(json.getString("key").getBytes());
             String temp=CrypKeyUtil.decrypt(text, k);
-            encryptedKey=CrypKeyUtil.encryptAll(temp.toString(),k);
+            encryptedKey=CrypKeyUtil.encryptAll(temp,k);
             keyHandler.obtainMessage(1, new String[] {keyCallback, encryptedKey}).sendToTarget();
         } catch (JSONException e) {
             e.printStackTrace();

@@ -454,8 +454,8 @@ public class NativePlugin implements KeyBoardJsImpl {
 			String transKey = jsonObj.getString("text");
 			String encryptKey = jsonObj.getString("key");
 			Key key = AESToCoder.toKey(encryptKey.getBytes());
-			Object okey = CrypKeyUtil.decrypt(transKey, key);
-			encryptedKey = CrypKeyUtil.encryptAll(okey.toString(), key);
+			String okey = CrypKeyUtil.decrypt(transKey, key);
+			encryptedKey = CrypKeyUtil.encryptAll(okey, key);
 			keyHandler.obtainMessage(1, new String[] {keyCallback, encryptedKey}).sendToTarget();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -491,10 +491,7 @@ public class NativePlugin implements KeyBoardJsImpl {
 	
 	private void hideKeyboardIfShown() {
 		if (keyBoard != null) {
-			LinearLayout layout = keyBoard
-					.getBoardView();
-			int layoutV = layout.getVisibility();
-			if (View.VISIBLE == layoutV) {
+			if (View.VISIBLE == keyBoard.getBoardView().getVisibility()) {
 				keyBoard.hideKeyboard();
 			}
 		}
