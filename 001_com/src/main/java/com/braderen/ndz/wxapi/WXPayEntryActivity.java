@@ -56,7 +56,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 		String path = callbackprefix + callbacksuffix ;
 		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
 			
-			if (resp.errCode == 0) {
+			if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
 				Intent intent = new Intent(WXPayEntryActivity.this, WebViewActivity.class);
 				Log.d(TAG, path + NativePlugin.ORDERNO);
 				intent.putExtra("loadUrl", path + NativePlugin.ORDERNO);
