@@ -30,7 +30,7 @@ public class LongPressHelper {
      * 注册js桥
      */
     @SuppressLint("JavascriptInterface")
-    public void webWiterInterface(WebView webView, NativePlugin nativePlugin) {
+    public void registerJsInterface(WebView webView, NativePlugin nativePlugin) {
         webView.addJavascriptInterface(nativePlugin, JS_INTERFACE_NAME);
     }
 }

@@ -39,7 +39,7 @@ public class WebViewActivity extends Activity implements View.OnTouchListener {
         LongPressHelper webSetting = new LongPressHelper();
         nativePlugin = new NativePlugin(this, webView, titleBarLayout);
         webSetting.prepareWebview(webView, nativePlugin);
-        webSetting.webWiterInterface(webView, nativePlugin);
+        webSetting.registerJsInterface(webView, nativePlugin);
         webView.setWebViewClient(new NativeWebViewClient(this, nativePlugin, tag));
         setSupportJsAlert(true);
         webView.loadUrl(loadUrl);
