@@ -203,10 +203,10 @@ public class APIxian extends UZModule {
 						Log.d(TAG, "传入，则支付账户为该授权账户, 成功");
 						Log.d(TAG, authResult.toString());
 						if (mJsCallback != null) {
-							Gson ret = new Gson();
+							Gson gson = new Gson();
 							JSONObject result = null;
 							try {
-								result = new JSONObject(ret.toJson(authResult));
+								result = new JSONObject(gson.toJson(authResult));
 							} catch (JSONException e) {
 								result = new JSONObject();
 								try {

@@ -150,18 +150,18 @@ public class NativePlugin implements KeyBoardJsImpl {
 					titleBarLayout.setVisibility(LinearLayout.VISIBLE);
 					titleBarLayout.removeAllViewsInLayout();
 					LayoutInflater inflater = LayoutInflater.from(activity);
-					int viewId = ResourceUtil.getLayoutId(NativePlugin.this.activity,
+					int layoutId = ResourceUtil.getLayoutId(NativePlugin.this.activity,
 							"title_bar_for_web");
-					View view = inflater.inflate(viewId, null);
-					int button_lift = ResourceUtil.getViewId(NativePlugin.this.activity,
+					View view = inflater.inflate(layoutId, null);
+					int button_left = ResourceUtil.getViewId(NativePlugin.this.activity,
 							"title_bar_for_web_left_button");
-					leftButton = view.findViewById(button_lift);
+					leftButton = view.findViewById(button_left);
 					titleTextView = view.findViewById(ResourceUtil
 							.getViewId(NativePlugin.this.activity,
 									"title_bar_for_web_title_textview"));
-					int button_rigth = ResourceUtil.getViewId(NativePlugin.this.activity,
+					int button_right = ResourceUtil.getViewId(NativePlugin.this.activity,
 							"title_bar_for_web_right_button");
-					rightButton = view.findViewById(button_rigth);
+					rightButton = view.findViewById(button_right);
 					titleTextView.setText(titlebar.getString("title"));
 
 					if (titlebar.getJSONObject("leftButton").getBoolean(
@@ -472,7 +472,7 @@ public class NativePlugin implements KeyBoardJsImpl {
 			public void run() {
 				if (isPwd) {
 					StringBuffer data=new StringBuffer("");
-					for (int length = 0; length < currentLength; length++) {
+					for (int i = 0; i < currentLength; i++) {
 						data.append("*");
 					}
 					webView.loadUrl("javascript:"
