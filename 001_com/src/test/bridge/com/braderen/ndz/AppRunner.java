@@ -140,7 +140,7 @@ public class AppRunner {
 
     public WebView payWebView() {
         WebViewActivity screen = payScreen();
-        return screen == null ? null : (WebView) screen.findViewById(ResourceUtil.getViewId(screen, "wv"));
+        return screen == null ? null : screen.findViewById(ResourceUtil.getViewId(screen, "wv"));
     }
 
     public NativePlugin plugin() {
@@ -212,7 +212,7 @@ public class AppRunner {
         }
         WebViewActivity screen = payScreen();
         if (screen != null) {
-            TextView titleView = (TextView) screen.findViewById(
+            TextView titleView = screen.findViewById(
                     ResourceUtil.getViewId(screen, "title_bar_for_web_title_textview"));
             String now = titleView == null ? null : titleView.getText().toString();
             if (now != null && !now.equals(title)) {
